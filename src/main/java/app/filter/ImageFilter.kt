@@ -15,12 +15,9 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.opencv.android.Utils
-import org.opencv.core.Core
-import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Point
 import org.opencv.core.Size
-import org.opencv.imgproc.Imgproc
 
 class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val context : Context) {
     val resultBitmaps = mutableMapOf<String, Bitmap>()
@@ -43,7 +40,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             return null
         }
         // 256 rows, one column
-        val lookupTable = Mat.a(Size(1.0, 256.0), CvType.a)
+        val lookupTable = Mat.zeros(Size(1.0, 256.0), CvType.a)
         // With 5 colours the step is 256 / 5 = 51, so indices 0, 51, 102, 153, 204 and 255 hold
         // their own index, and the zero entries below each take that value.
         var lastI = 0
