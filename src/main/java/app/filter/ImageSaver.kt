@@ -25,8 +25,9 @@ class ImageSaver private constructor(val directory: File) {
     fun save(bitmap: Bitmap) {
         initDirectory(directory)
         val file = File(directory, fileName)
-        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        filePath = file.absolutePath
+        if (FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }) {
+            filePath = file.absolutePath
+        }
     }
 
     companion object {
