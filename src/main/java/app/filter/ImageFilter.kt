@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.util.DisplayMetrics
 import android.util.Log
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import kotlin.math.sqrt
@@ -20,7 +21,8 @@ import org.opencv.core.Point
 import org.opencv.core.Size
 
 class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val context : Context) {
-    val resultBitmaps = mutableMapOf<String, Bitmap>()
+    // The four filters of startCartoonify store their results into it at once.
+    val resultBitmaps: MutableMap<String, Bitmap> = Collections.synchronizedMap(mutableMapOf<String, Bitmap>())
     val savedPaths = mutableListOf<String>()
 
     private fun applyLookupTable(matImage: Mat, numberOfColors: Int): Mat {
@@ -120,8 +122,8 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             savedPaths.add(path)
             val jsonArray = JSONArray(savedPaths)
             val listString: String = jsonArray.toString()
-            // Reached whenever the tasks finish, including after cartoonify has called onFailure.
-            imageFilterResponse.onSuccess(listString)
+            // After cartoonify has called onFailure, the run reports no success.
+            if (cartoonifyTask.await()) imageFilterResponse.onSuccess(listString)
             Log.i("Saved image filter", "$savedPaths")
         }
     }
@@ -149,9 +151,9 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         return imageSaver.filePath
     }
 
-    suspend fun cartoonify(path: String, displayMetrics: DisplayMetrics) {
-        try {
-            val bmp = loadBitmapForPath(path, displayMetrics) ?: return
+    suspend fun cartoonify(path: String, displayMetrics: DisplayMetrics): Boolean {
+        return try {
+            val bmp = loadBitmapForPath(path, displayMetrics) ?: return true
             val matImage = Mat()
             // A mutable copy, so the final matToBitmap can write the cartoon into it.
             val originalBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true)
@@ -219,11 +221,13 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             Utils.matToBitmap(outArray, originalBitmap)
             resultBitmaps["Cartoon"] = originalBitmap
             Log.i("resultBitmap", "convertToCartoonImage$originalBitmap")
+            true
         } catch (e: Exception) {
             e.message?.let {
                 Log.i("resultBitmap", it)
             }
             imageFilterResponse.onFailure()
+            false
         }
     }
 

@@ -33,7 +33,10 @@ class Example {
                 done.countDown()
             }
 
-            override fun onFailure() = println("onFailure")
+            override fun onFailure() {
+                println("onFailure")
+                done.countDown()
+            }
         }
         ImageFilter(response, RuntimeEnvironment.getApplication()).startCartoonify(path, DisplayMetrics())
         done.await()

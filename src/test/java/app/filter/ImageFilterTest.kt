@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ImageFilterTest {
@@ -106,11 +107,16 @@ class ImageFilterTest {
     }
 
     @Test
-    fun cartoonifyReportsAnErrorToOnFailure() = runBlocking {
+    fun cartoonifyReportsAnErrorToOnFailureAlone() {
         // One pixel wide and large: the reduced width rounds to 0, which OpenCV's resize refuses.
-        filter.cartoonify(image(1, 400_000), metrics)
+        filter.startCartoonify(image(1, 400_000), metrics)
+        // The run logs its saved paths last, after any onSuccess.
+        val deadline = System.currentTimeMillis() + 120_000
+        while (ShadowLog.getLogsForTag("Saved image filter").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertEquals(1, ShadowLog.getLogsForTag("Saved image filter").size)
         assertEquals(1, failures)
         assertNull(filter.resultBitmaps["Cartoon"])
+        assertTrue(results.isEmpty())
     }
 
     @Test
