@@ -16,9 +16,12 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Point
 import org.opencv.core.Size
+import org.opencv.imgproc.Imgproc
 
 class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val context : Context) {
     // The four filters of startCartoonify store their results into it at once.
@@ -30,7 +33,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         val lookupTable = buildColorLookupTable(numberOfColors)
         // matImage is also the last argument and is returned itself; applyGreyShade relies on this
         // and drops the return value.
-        Core.a(matImage, lookupTable, matImage)
+        Core.LUT(matImage, lookupTable, matImage)
         return matImage
     }
 
@@ -42,7 +45,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             return null
         }
         // 256 rows, one column
-        val lookupTable = Mat.zeros(Size(1.0, 256.0), CvType.a)
+        val lookupTable = Mat.zeros(Size(1.0, 256.0), CvType.CV_8UC1)
         // With 5 colours the step is 256 / 5 = 51, so indices 0, 51, 102, 153, 204 and 255 hold
         // their own index, and the zero entries below each take that value.
         var lastI = 0
@@ -51,8 +54,8 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             lookupTable.put(i, 0, i.toDouble())
             // Entries below this step that are still zero take the step's value
             for (j in lastI..<i) {
-                if (lookupTable.a(j, 0)[0].toInt() == 0) {
-                    lookupTable.put(j, 0, *lookupTable.a(i, 0))
+                if (lookupTable.get(j, 0)[0].toInt() == 0) {
+                    lookupTable.put(j, 0, *lookupTable.get(i, 0))
                 }
             }
             lastI = i
@@ -65,9 +68,9 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         val bmp = loadBitmapForPath(path, displayMetrics) ?: return
         val matImage = Mat()
         Utils.bitmapToMat(bmp, matImage)
-        Imgproc.a(matImage, matImage, Imgproc.COLOR_BGR2GRAY)
-        Imgproc.b(matImage, matImage, 15)
-        Imgproc.a(
+        Imgproc.cvtColor(matImage, matImage, Imgproc.COLOR_BGR2GRAY)
+        Imgproc.medianBlur(matImage, matImage, 15)
+        Imgproc.adaptiveThreshold(
             matImage,
             matImage,
             255.0,
@@ -76,7 +79,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             9,
             2.0
         )
-        val resultBitmap = Bitmap.createBitmap(matImage.a(), matImage.e(), Bitmap.Config.ARGB_8888)
+        val resultBitmap = Bitmap.createBitmap(matImage.cols(), matImage.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(matImage, resultBitmap)
         // Map keys become part of the file name, e.g. "Vistago" + key + "-<yyyyMMdd_HHmmss>.jpg".
         resultBitmaps["AdaptiveThreshold"] = resultBitmap
@@ -159,11 +162,11 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             val originalBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true)
             val height = originalBitmap.height
             val width = originalBitmap.width
-            val edgeArray = Mat(height, width, CvType.b)
-            val graySubMat = Mat(height, width, CvType.a)
-            val outArray = Mat(height, width, CvType.b)
-            val blurArray1 = Mat(height, width, CvType.b)
-            val blurArray2 = Mat(height, width, CvType.b)
+            val edgeArray = Mat(height, width, CvType.CV_8UC3)
+            val graySubMat = Mat(height, width, CvType.CV_8UC1)
+            val outArray = Mat(height, width, CvType.CV_8UC3)
+            val blurArray1 = Mat(height, width, CvType.CV_8UC3)
+            val blurArray2 = Mat(height, width, CvType.CV_8UC3)
             var resizedImage = Mat()
             val outputBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
             Utils.bitmapToMat(outputBitmap, matImage)
@@ -174,50 +177,50 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             // Large images are smoothed at reduced size
             if (ratio > 1.0) {
                 val size = Size((width / ratio), (height / ratio))
-                Imgproc.a(matImage, resizedImage, size)
+                Imgproc.resize(matImage, resizedImage, size)
             } else {
                 // Here resizedImage is the same Mat as matImage.
                 resizedImage = matImage
             }
             // Grey and edge data come from the full-size matImage, not resizedImage, so edges keep
             // full resolution in both branches.
-            Imgproc.a(matImage, graySubMat, Imgproc.COLOR_RGB2GRAY)
-            Imgproc.b(graySubMat, graySubMat, 7)
+            Imgproc.cvtColor(matImage, graySubMat, Imgproc.COLOR_RGB2GRAY)
+            Imgproc.medianBlur(graySubMat, graySubMat, 7)
             if (ratio > 1.0) {
-                Imgproc.a(
+                Imgproc.adaptiveThreshold(
                     graySubMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY, 15, 4.0
                 )
             } else {
-                Imgproc.a(
+                Imgproc.adaptiveThreshold(
                     graySubMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY, 9, 6.0
                 )
             }
-            Imgproc.a(edgeArray, edgeArray, Imgproc.COLOR_GRAY2BGR)
-            Imgproc.a(resizedImage, blurArray1, 1)
+            Imgproc.cvtColor(edgeArray, edgeArray, Imgproc.COLOR_GRAY2BGR)
+            Imgproc.cvtColor(resizedImage, blurArray1, Imgproc.COLOR_BGRA2BGR)
             // Fourteen passes is an even count, so the last pass (i = 14) writes into blurArray1,
             // which the next line reads; an odd count would leave the result in blurArray2.
             for (i in 1..14) {
                 val ds = 7.0
                 if (i % 2 != 0) {
-                    Imgproc.a(blurArray1, blurArray2, 9, 9.0, ds)
+                    Imgproc.bilateralFilter(blurArray1, blurArray2, 9, 9.0, ds)
                 } else {
-                    Imgproc.a(blurArray2, blurArray1, 9, 9.0, ds)
+                    Imgproc.bilateralFilter(blurArray2, blurArray1, 9, 9.0, ds)
                 }
             }
-            Imgproc.a(blurArray1, blurArray2, 9, 7.0, 7.0)
-            // Both inputs are brought to four channels before Core.b combines them.
-            Imgproc.a(blurArray2, blurArray2, Imgproc.COLOR_BGR2BGRA)
-            Imgproc.a(edgeArray, edgeArray, Imgproc.COLOR_BGR2BGRA)
+            Imgproc.bilateralFilter(blurArray1, blurArray2, 9, 7.0, 7.0)
+            // Both inputs are brought to four channels before Core.bitwise_and combines them.
+            Imgproc.cvtColor(blurArray2, blurArray2, Imgproc.COLOR_BGR2BGRA)
+            Imgproc.cvtColor(edgeArray, edgeArray, Imgproc.COLOR_BGR2BGRA)
             // Only when the image was shrunk: size is the full width×height that edgeArray has, so
-            // both inputs of Core.b match.
+            // both inputs of Core.bitwise_and match.
             if (ratio > 1.0) {
                 val size = Size(width.toDouble(), height.toDouble())
-                Imgproc.a(blurArray2, blurArray2, size)
+                Imgproc.resize(blurArray2, blurArray2, size)
             }
-            Core.b(blurArray2, edgeArray, outArray)
-            Imgproc.a(outArray, outArray, Size(7.0, 7.0), 0.0, 0.0)
+            Core.bitwise_and(blurArray2, edgeArray, outArray)
+            Imgproc.GaussianBlur(outArray, outArray, Size(7.0, 7.0), 0.0, 0.0)
             Utils.matToBitmap(outArray, originalBitmap)
             resultBitmaps["Cartoon"] = originalBitmap
             Log.i("resultBitmap", "convertToCartoonImage$originalBitmap")
@@ -236,9 +239,9 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             val bmp = loadBitmapForPath(path, displayMetrics) ?: return
             val matImage = Mat()
             Utils.bitmapToMat(bmp, matImage)
-            Imgproc.a(matImage, matImage, Imgproc.COLOR_BGR2GRAY)
+            Imgproc.cvtColor(matImage, matImage, Imgproc.COLOR_BGR2GRAY)
             applyLookupTable(matImage, 5)
-            val resultBitmap = Bitmap.createBitmap(matImage.a(), matImage.e(), Bitmap.Config.ARGB_8888)
+            val resultBitmap = Bitmap.createBitmap(matImage.cols(), matImage.rows(), Bitmap.Config.ARGB_8888)
             Utils.matToBitmap(matImage, resultBitmap)
             resultBitmaps["GreyShade"] = resultBitmap
             Log.i("resultBitmap", "reduceImageColorsGray$resultBitmap")
@@ -253,11 +256,11 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         val outputBitmap = src.copy(Bitmap.Config.ARGB_8888, true)
         val height: Int = outputBitmap.height
         val width: Int = outputBitmap.width
-        val srcMat = Mat(height, width, CvType.b)
-        val dstMat = Mat(outputBitmap.height, outputBitmap.width, CvType.b)
+        val srcMat = Mat(height, width, CvType.CV_8UC3)
+        val dstMat = Mat(outputBitmap.height, outputBitmap.width, CvType.CV_8UC3)
 
         Utils.bitmapToMat(outputBitmap, srcMat)
-        Imgproc.a(srcMat, dstMat, Imgproc.COLOR_RGB2GRAY)
+        Imgproc.cvtColor(srcMat, dstMat, Imgproc.COLOR_RGB2GRAY)
         // The result is written into the copy; src is left unchanged.
         Utils.matToBitmap(dstMat, outputBitmap)
 
@@ -273,11 +276,11 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         // Convert the bitmap to grayscale
         val greyShadeImage = convertToGrayscale(originalBitmap)
 
-        val outArray = Mat(height, width, CvType.b)
+        val outArray = Mat(height, width, CvType.CV_8UC3)
         // 3x3 single-channel float kernel
-        val kernelArray = Mat(3, 3, 5)
-        val outputArray = Mat(height, width, CvType.b)
-        val blurArray2 = Mat(height, width, CvType.b)
+        val kernelArray = Mat(3, 3, CvType.CV_32F)
+        val outputArray = Mat(height, width, CvType.CV_8UC3)
+        val blurArray2 = Mat(height, width, CvType.CV_8UC3)
 
         Utils.bitmapToMat(greyShadeImage, blurArray2)
 
@@ -294,7 +297,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         kernelArray.put(2, 1, 1.0)
         kernelArray.put(2, 2, 2.0)
 
-        Imgproc.a(
+        Imgproc.filter2D(
             blurArray2,
             outputArray,
             -1,
