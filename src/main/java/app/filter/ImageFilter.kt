@@ -105,14 +105,14 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             // Create a list of asynchronous tasks for each filter
             val cartoonifyTask = async { cartoonify(path, displayMetrics) }
             val reduceColorsTask = async { applyGreyShade(path, displayMetrics) }
-            val bilateralFilterTask = async { applyMedianFilter(path, displayMetrics) }
+            val medianFilterTask = async { applyMedianFilter(path, displayMetrics) }
             val adaptiveThresholdTask = async { applyAdaptiveThreshold(path, displayMetrics) }
 
             // Wait for all tasks to complete
             listOf(
                 cartoonifyTask,
                 reduceColorsTask,
-                bilateralFilterTask,
+                medianFilterTask,
                 adaptiveThresholdTask
             ).awaitAll()
 
@@ -163,17 +163,17 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             val height = originalBitmap.height
             val width = originalBitmap.width
             val edgeArray = Mat(height, width, CvType.CV_8UC3)
-            val graySubMat = Mat(height, width, CvType.CV_8UC1)
+            val grayMat = Mat(height, width, CvType.CV_8UC1)
             val outArray = Mat(height, width, CvType.CV_8UC3)
             val blurArray1 = Mat(height, width, CvType.CV_8UC3)
             val blurArray2 = Mat(height, width, CvType.CV_8UC3)
             var resizedImage = Mat()
             val outputBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true)
             Utils.bitmapToMat(outputBitmap, matImage)
-            val pixels = originalBitmap.allocationByteCount.toDouble()
+            val byteCount = originalBitmap.allocationByteCount.toDouble()
             // allocationByteCount counts bytes, 4 per ARGB_8888 pixel. A 3000×2000 image gives
             // 24,000,000 / 1,350,000 ≈ 17.8, ratio ≈ 4.2, and a smoothing size of about 711×474.
-            val ratio = sqrt(pixels / (1500.0 * 900.0))
+            val ratio = sqrt(byteCount / (1500.0 * 900.0))
             // Large images are smoothed at reduced size
             if (ratio > 1.0) {
                 val size = Size((width / ratio), (height / ratio))
@@ -184,16 +184,16 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             }
             // Grey and edge data come from the full-size matImage, not resizedImage, so edges keep
             // full resolution in both branches.
-            Imgproc.cvtColor(matImage, graySubMat, Imgproc.COLOR_RGB2GRAY)
-            Imgproc.medianBlur(graySubMat, graySubMat, 7)
+            Imgproc.cvtColor(matImage, grayMat, Imgproc.COLOR_RGB2GRAY)
+            Imgproc.medianBlur(grayMat, grayMat, 7)
             if (ratio > 1.0) {
                 Imgproc.adaptiveThreshold(
-                    graySubMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
+                    grayMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY, 15, 4.0
                 )
             } else {
                 Imgproc.adaptiveThreshold(
-                    graySubMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
+                    grayMat, edgeArray, 255.0, Imgproc.ADAPTIVE_THRESH_MEAN_C,
                     Imgproc.THRESH_BINARY, 9, 6.0
                 )
             }
@@ -202,11 +202,10 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
             // Fourteen passes is an even count, so the last pass (i = 14) writes into blurArray1,
             // which the next line reads; an odd count would leave the result in blurArray2.
             for (i in 1..14) {
-                val ds = 7.0
                 if (i % 2 != 0) {
-                    Imgproc.bilateralFilter(blurArray1, blurArray2, 9, 9.0, ds)
+                    Imgproc.bilateralFilter(blurArray1, blurArray2, 9, 9.0, 7.0)
                 } else {
-                    Imgproc.bilateralFilter(blurArray2, blurArray1, 9, 9.0, ds)
+                    Imgproc.bilateralFilter(blurArray2, blurArray1, 9, 9.0, 7.0)
                 }
             }
             Imgproc.bilateralFilter(blurArray1, blurArray2, 9, 7.0, 7.0)
@@ -276,13 +275,12 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         // Convert the bitmap to grayscale
         val greyShadeImage = convertToGrayscale(originalBitmap)
 
-        val outArray = Mat(height, width, CvType.CV_8UC3)
         // 3x3 single-channel float kernel
         val kernelArray = Mat(3, 3, CvType.CV_32F)
         val outputArray = Mat(height, width, CvType.CV_8UC3)
-        val blurArray2 = Mat(height, width, CvType.CV_8UC3)
+        val greyArray = Mat(height, width, CvType.CV_8UC3)
 
-        Utils.bitmapToMat(greyShadeImage, blurArray2)
+        Utils.bitmapToMat(greyShadeImage, greyArray)
 
         // The nine weights sum to 1, so flat regions keep their grey value.
         kernelArray.put(0, 0, -2.0)
@@ -298,7 +296,7 @@ class ImageFilter(val imageFilterResponse: ImageFilterResponse, private val cont
         kernelArray.put(2, 2, 2.0)
 
         Imgproc.filter2D(
-            blurArray2,
+            greyArray,
             outputArray,
             -1,
             kernelArray,
